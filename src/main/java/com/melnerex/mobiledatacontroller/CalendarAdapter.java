@@ -25,7 +25,7 @@ class CalendarAdapter extends BaseAdapter {
     /**
      * Static, so every adapter shares one list and each constructor replaces it.
      */
-    static List dateStrings;
+    static List<String> dateStrings;
     private Context context;
     private Calendar calendar;
     private GregorianCalendar monthCalendar; //local object to hold date - month-year information
@@ -151,8 +151,8 @@ class CalendarAdapter extends BaseAdapter {
             v.setTag(todayTag);
         }
         dayView.setText(dayToString);
-        //select the chosen day once
-        if ((selectedDay == Integer.parseInt(separatedTime[2])) && (needsSelection)) {
+        //select the chosen day of this month once
+        if ((selectedDay == Integer.parseInt(separatedTime[2])) && (needsSelection) && (v.getTag() == todayTag)) {
             selectView(v);
             // Cleared after the first match, so recycled views do not move the selection again.
             needsSelection = false;

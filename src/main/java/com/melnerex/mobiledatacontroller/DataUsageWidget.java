@@ -89,7 +89,6 @@ class DataUsageWidget {
     }
 
     private void initTotals() {
-        lastTotalBytes = TrafficStats.getMobileRxBytes() + TrafficStats.getMobileTxBytes();
         loadPreferences(context);
     }
 

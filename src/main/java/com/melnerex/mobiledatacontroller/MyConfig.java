@@ -91,6 +91,7 @@ public class MyConfig extends Activity {
 		// Set before anything else so that leaving the screen without confirming reports a
 		// cancelled configuration.
 		setResult(RESULT_CANCELED);
+		appWidgetId = getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
 		setContentView(R.layout.calendar);
 		loadSettings(this);
 		configHelper = new RunCounter(this);

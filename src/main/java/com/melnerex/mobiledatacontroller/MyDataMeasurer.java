@@ -1,9 +1,5 @@
 package com.melnerex.mobiledatacontroller;
 
-import N.l_2;
-import N.t_2;
-import N.u_2;
-
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
@@ -30,7 +26,11 @@ import android.widget.RemoteViews;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.work.BackoffPolicy;
 import androidx.work.ListenableWorker;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
@@ -261,13 +261,13 @@ public class MyDataMeasurer extends AppWidgetProvider {
 				}
 			}
 
-			u_2 request =
-					new l_2.a_2(MyWorker.class)
-							.f(5, TimeUnit.SECONDS)
-							.e(N.a_2.LINEAR, 1, TimeUnit.MINUTES)
-							.b();
+			WorkRequest request =
+					new OneTimeWorkRequest.Builder(MyWorker.class)
+							.setInitialDelay(5, TimeUnit.SECONDS)
+							.setBackoffCriteria(BackoffPolicy.LINEAR, 1, TimeUnit.MINUTES)
+							.build();
 
-			t_2.c(context).a(request);
+			WorkManager.getInstance(context).enqueue(request);
 
 		}
 		prefs.edit().putInt("clicks", 0).apply();
@@ -503,7 +503,7 @@ public class MyDataMeasurer extends AppWidgetProvider {
 			}
 			AppWidgetManager gm = AppWidgetManager.getInstance(context);
 			gm.updateAppWidget(widgetId, views);
-			return ListenableWorker.Result.c();
+			return ListenableWorker.Result.success();
 		}
 	}
 

@@ -23,7 +23,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.view.WindowManager.LayoutParams;
 
-import androidx.core.app.e_2;
+import androidx.core.app.NotificationCompat;
 import androidx.core.graphics.drawable.IconCompat;
 
 import java.util.Locale;
@@ -248,15 +248,15 @@ public class MyDataUpdateService extends IntentService {
                     notificationManager.notify(1, notificationBuilder.build());
                 } else {
                     Bitmap bitmap = createIconBitmap(speedText, unit);
-                    IconCompat iconCompat = IconCompat.b(bitmap);
-                    Notification notification = new e_2(MyDataUpdateService.this, "ALARM_SERVICE_CHANNEL")
-                            .f("Internet Speed")
-                            .e("")
-                            .h(iconCompat)
-                            .d("status")
-                            .i(1)
-                            .g(2)
-                            .a();
+                    IconCompat iconCompat = IconCompat.createWithBitmap(bitmap);
+                    Notification notification = new NotificationCompat.Builder(MyDataUpdateService.this, "ALARM_SERVICE_CHANNEL")
+                            .setContentTitle("Internet Speed")
+                            .setContentText("")
+                            .setSmallIcon(iconCompat)
+                            .setCategory("status")
+                            .setVisibility(1)
+                            .setPriority(2)
+                            .build();
                     notificationManager.notify(12345, notification);
                 }
                 lastRxBytes = currentRxBytes;
@@ -279,14 +279,14 @@ public class MyDataUpdateService extends IntentService {
         } else if (Build.VERSION.SDK_INT < 26) {
             handler.post(speedUpdater);
         }  else {
-            Notification notification = new e_2(MyDataUpdateService.this, "ALARM_SERVICE_CHANNEL")
-                    .f("Internet Speed")
-                    .e("")
-                    .h(IconCompat.b(createIconBitmap("0", " KB")))
-                    .d("status")
-                    .i(1)
-                    .g(2)
-                    .a();
+            Notification notification = new NotificationCompat.Builder(MyDataUpdateService.this, "ALARM_SERVICE_CHANNEL")
+                    .setContentTitle("Internet Speed")
+                    .setContentText("")
+                    .setSmallIcon(IconCompat.createWithBitmap(createIconBitmap("0", " KB")))
+                    .setCategory("status")
+                    .setVisibility(1)
+                    .setPriority(2)
+                    .build();
             startForeground(12345, notification);
             handler.post(speedUpdater);
         }
