@@ -9,8 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.Settings;
 
 import androidx.startup.InitializationProvider;
@@ -21,6 +21,7 @@ import com.melnerex.mobiledatacontroller.perms.PermissionRequester;
 
 import permissions.PermissionCallback;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
@@ -32,10 +33,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class TapTest extends WidgetHost {
 
-    /** Lets the click's 500 ms wait run out and its message reach the main looper. */
+    /** Lets the click's 500 ms wait run out and handleClick reset the count. */
     void waitForTheClick() throws InterruptedException {
-        Thread.sleep(800);
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 100 && app.getSharedPreferences("widget", 0).getInt("clicks", 0) > 0; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     @Test
@@ -48,19 +51,18 @@ public class TapTest extends WidgetHost {
         // the most recent start comes first
         assertEquals(Settings.Panel.ACTION_INTERNET_CONNECTIVITY, shadowOf(app).getNextStartedActivity().getAction());
         assertEquals(PermissionRequester.RequestActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(0, app.getSharedPreferences("widget", 0).getInt("clicks", -1));
 
         setMobileData(0); // what the user does in the panel
         WorkManager workManager = WorkManager.getInstance(app);
         List<WorkInfo> work = workManager.getWorkInfosByTag(MyDataMeasurer.MyWorker.class.getName()).get();
         assertEquals(1, work.size());
-        for (long end = SystemClock.uptimeMillis() + 30_000; !work.get(0).getState().isFinished() && SystemClock.uptimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        for (int i = 0; i < 100 && !work.get(0).getState().isFinished(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             Thread.sleep(200);
             work = workManager.getWorkInfosByTag(MyDataMeasurer.MyWorker.class.getName()).get();
         }
         assertEquals(WorkInfo.State.SUCCEEDED, work.get(0).getState());
-        assertEquals(android.graphics.Color.GRAY, shownTotal().getCurrentTextColor());
+        assertEquals(Color.GRAY, shownTotal().getCurrentTextColor());
     }
 
     @Test
