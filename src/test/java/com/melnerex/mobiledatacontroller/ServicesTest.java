@@ -28,11 +28,6 @@ import org.robolectric.shadows.ShadowTrafficStats;
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest extends WidgetHost {
 
-    String nextService(boolean started) {
-        Intent service = started ? shadowOf(app).getNextStartedService() : shadowOf(app).getNextStoppedService();
-        return service == null ? null : service.getComponent().getClassName();
-    }
-
     @Test
     public void speedServiceShowsEachSecondsDownloadInItsNotification() {
         prefs.edit().putBoolean("InternetSpeed", true).commit();

@@ -67,6 +67,12 @@ abstract class WidgetHost {
         return (TextView) widgetView(R.id.text_view);
     }
 
+    /** The class of the next service started (or stopped), or null when there is none. */
+    String nextService(boolean started) {
+        Intent service = started ? shadowOf(app).getNextStartedService() : shadowOf(app).getNextStoppedService();
+        return service == null ? null : service.getComponent().getClassName();
+    }
+
     ShadowAlarmManager.ScheduledAlarm armedAlarm() {
         return shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm();
     }

@@ -39,11 +39,11 @@ public class WidgetTest extends WidgetHost {
         ShadowAlarmManager.ScheduledAlarm alarm = armedAlarm();
         assertEquals(MyDataMeasurer.UpdateReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
         assertTrue(alarm.getTriggerAtMs() >= before + 60_000 && alarm.getTriggerAtMs() <= System.currentTimeMillis() + 60_000);
-        assertEquals(MyDataUpdateService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertEquals(MyDataUpdateService.class.getName(), nextService(true));
 
         prefs.edit().putBoolean("InternetSpeed", false).commit();
         broadcast(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-        assertEquals(MyDataUpdateService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertEquals(MyDataUpdateService.class.getName(), nextService(false));
     }
 
     @Test
