@@ -21,7 +21,7 @@ import java.util.Locale;
  * after the last day belong to the neighbouring months and are greyed out.
  */
 class CalendarAdapter extends BaseAdapter {
-    private static Object todayTag = 1; //tag for the days of the displayed month
+    static Object todayTag = 1; //tag for the days of the displayed month
     /**
      * Static, so every adapter shares one list and each constructor replaces it.
      */

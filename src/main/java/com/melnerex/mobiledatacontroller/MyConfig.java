@@ -43,7 +43,9 @@ public class MyConfig extends Activity {
 		final int day_number = Integer.parseInt(string[2].replaceFirst("^0*", ""));
 		final CalendarAdapter calendarAdapter = (CalendarAdapter) parent.getAdapter();
 		calendarAdapter.selectView(view);
-		birthday = day_number;
+		if (view.getTag() == CalendarAdapter.todayTag) {
+			birthday = day_number;
+		}
 	}
 
 

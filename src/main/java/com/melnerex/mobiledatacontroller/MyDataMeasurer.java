@@ -275,8 +275,8 @@ public class MyDataMeasurer extends AppWidgetProvider {
 	}
 
 	/**
-	 * Clears the monthly total when today's day of month equals the saved "Birday" value. The
-	 * fallback 0 never matches, because days run from 1 to 31.
+	 * Clears the monthly total when today's day of month equals the saved "Birday" value, once per
+	 * date, kept as "ResetDate". The fallback 0 never matches, because days run from 1 to 31.
 	 */
 	private void resetBirthdayData(Context ctx) {
 	Calendar gcal = (GregorianCalendar) Calendar.getInstance();
@@ -284,23 +284,25 @@ public class MyDataMeasurer extends AppWidgetProvider {
 	String[] sNow = df.format(gcal.getTime()).split("-");
 	String dNow = sNow[2].replaceFirst("^0*", "");
 	int birthday = PreferenceManager.getDefaultSharedPreferences(ctx).getInt("Birday", 0);
-	if (Integer.parseInt(dNow) == birthday) {
+	String today = df.format(gcal.getTime());
+	if (Integer.parseInt(dNow) == birthday && !today.equals(PreferenceManager.getDefaultSharedPreferences(ctx).getString("ResetDate", ""))) {
 		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(ctx).edit();
 		editor.putLong("DataByMonth", 0);
+		editor.putString("ResetDate", today);
 		editor.apply();
 	}
 }
 
 	/**
 	 * First tries the one-argument setter. If that method does not exist, it uses the variant with
-	 * the package name. The requested state is the opposite of whether a mobile network is
-	 * connected.
+	 * the package name. The requested state is the opposite of whether mobile data is enabled.
 	 */
 	private void toggleMobileDataLegacy(Context context) throws ClassNotFoundException, IllegalAccessException, NoSuchFieldException, NoSuchMethodException, InvocationTargetException {
 		final ConnectivityManager conman = (ConnectivityManager) context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 		Object conmanObject = null;
 		Class conmanClass = null;
 		Method setMobileDataEnabledMethod = null;
+		final boolean enable = !(Boolean) conman.getClass().getMethod("getMobileDataEnabled").invoke(conman);
 		try {
 			final Field iconnectivityManagerField = Class.forName(conman.getClass().getName()).getDeclaredField("mService");
 			iconnectivityManagerField.setAccessible(true);
@@ -308,11 +310,11 @@ public class MyDataMeasurer extends AppWidgetProvider {
 			conmanClass = Class.forName(conmanObject.getClass().getName());
 			setMobileDataEnabledMethod = conmanClass.getDeclaredMethod("setMobileDataEnabled", Boolean.TYPE);
 			setMobileDataEnabledMethod.setAccessible(true);
-			setMobileDataEnabledMethod.invoke(conmanObject, !isMobileNetworkConnected(context));
+			setMobileDataEnabledMethod.invoke(conmanObject, enable);
 		} catch (NoSuchMethodException e) {
 			// variant that also takes the calling package name
 			setMobileDataEnabledMethod = conmanClass.getDeclaredMethod("setMobileDataEnabled", String.class, Boolean.TYPE);
-			Object[] args = new Object[]{context.getPackageName(), !isMobileNetworkConnected(context)};
+			Object[] args = new Object[]{context.getPackageName(), enable};
 			setMobileDataEnabledMethod.setAccessible(true);
 			setMobileDataEnabledMethod.invoke(conmanObject, args);
 		}
@@ -362,6 +364,8 @@ public class MyDataMeasurer extends AppWidgetProvider {
 
 	@Override
 	public void onDisabled(Context context) {
+		AlarmManager amgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+		amgr.cancel(PendingIntent.getBroadcast(context, 0, new Intent(context, UpdateReceiver.class), PendingIntent.FLAG_IMMUTABLE));
 	}
 
 	@Override
@@ -398,9 +402,9 @@ public class MyDataMeasurer extends AppWidgetProvider {
 					if (!widgetUpdater.isHighlighted()) {
 						Intent intentService = new Intent(context, MyDataUpdateService.class);
 						context.stopService(intentService);
-					} else {
+					} else if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("InternetSpeed", false)) {
 						Intent intentService = new Intent(context, MyDataUpdateService.class);
-						context.startService(intentService);
+						ContextCompat.startForegroundService(context, intentService);
 					}
 					AppWidgetManager gm = AppWidgetManager.getInstance(context);
 					gm.updateAppWidget(widgetId, views);
@@ -479,7 +483,7 @@ public class MyDataMeasurer extends AppWidgetProvider {
 			    boolean internetSpeed = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("InternetSpeed", false);
 				Intent intentService = new Intent(context, MyDataUpdateService.class);
 				if (internetSpeed) {
-					context.startService(intentService);
+					ContextCompat.startForegroundService(context, intentService);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -539,7 +543,7 @@ public class MyDataMeasurer extends AppWidgetProvider {
 				boolean internetSpeed = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("InternetSpeed", false);
 				Intent intentService = new Intent(context, MyDataUpdateService.class);
 				if (internetSpeed) {
-					context.startService(intentService);
+					ContextCompat.startForegroundService(context, intentService);
 				}
 				AppWidgetManager gm = AppWidgetManager.getInstance(context);
 				gm.updateAppWidget(widgetId, views);

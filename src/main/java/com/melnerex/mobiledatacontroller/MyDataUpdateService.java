@@ -108,7 +108,7 @@ public class MyDataUpdateService extends IntentService {
                 LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT,
                 LayoutParams.TYPE_SYSTEM_OVERLAY,
-                2000,
+                LayoutParams.FLAG_NOT_TOUCH_MODAL | LayoutParams.FLAG_TOUCHABLE_WHEN_WAKING | LayoutParams.FLAG_LAYOUT_IN_SCREEN,
                 PixelFormat.TRANSLUCENT);
         layoutParams.gravity = Gravity.TOP | Gravity.START;
         layoutParams.x = getResources().getDisplayMetrics().widthPixels / 3;
@@ -150,9 +150,11 @@ public class MyDataUpdateService extends IntentService {
         handler.removeCallbacks(speedUpdater);
         if (Build.VERSION.SDK_INT < 23) {
             speedView.setVisibility(View.INVISIBLE);
+            windowManager.removeView(speedView);
         } else {
             notificationManager.cancelAll();
         }
+        super.onDestroy();
     }
 
     /**
@@ -273,6 +275,7 @@ public class MyDataUpdateService extends IntentService {
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        handler.removeCallbacks(speedUpdater); // a second start keeps one updater loop
         if (Build.VERSION.SDK_INT < 23) {
             speedView.setVisibility(View.VISIBLE);
             handler.post(speedUpdater);

@@ -47,6 +47,14 @@ public class ServicesTest extends WidgetHost {
         assertNotSame(first, second);
         assertEquals(Icon.TYPE_BITMAP, second.getSmallIcon().getType());
 
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        service.startCommand(0, 2); // started again half a second later: still one tick a second
+        shadowOf(Looper.getMainLooper()).idle();
+        Notification restarted = shadowOf(notifications).getNotification(12345);
+        ShadowTrafficStats.setTotalRxBytes(4_500_000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertSame(restarted, shadowOf(notifications).getNotification(12345));
+
         service.destroy();
         ShadowTrafficStats.setTotalRxBytes(9_000_000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -57,13 +65,19 @@ public class ServicesTest extends WidgetHost {
     public void connectivityChangeRecoloursAndStartsOrStopsTheSpeedService() {
         shadowOf(app).clearStartedServices();
         broadcast(ConnectivityManager.CONNECTIVITY_ACTION);
-        assertEquals(MyDataUpdateService.class.getName(), nextService(true));
+        assertNull(nextService(true)); // the speed option is off
         assertEquals(Color.CYAN, shownTotal().getCurrentTextColor());
 
         setMobileData(0);
         broadcast("STATE_CHANGED");
         assertEquals(MyDataUpdateService.class.getName(), nextService(false));
         assertEquals(Color.GRAY, shownTotal().getCurrentTextColor());
+
+        prefs.edit().putBoolean("InternetSpeed", true).commit();
+        setMobileData(1);
+        new MyDataMeasurer().onReceive(inBackground(), new Intent("STATE_CHANGED"));
+        assertEquals(MyDataUpdateService.class.getName(), nextService(true));
+        assertEquals(Color.CYAN, shownTotal().getCurrentTextColor());
 
         Robolectric.buildService(MyNotifyService.class).create().startCommand(0, 1);
         shadowOf(app).clearBroadcastIntents();
@@ -81,7 +95,7 @@ public class ServicesTest extends WidgetHost {
         assertNull(nextService(true));
 
         prefs.edit().putBoolean("InternetSpeed", true).commit();
-        broadcast(Intent.ACTION_BOOT_COMPLETED);
+        new MyDataMeasurer.BootCompletedReceiver().onReceive(inBackground(), new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertEquals(MyDataUpdateService.class.getName(), nextService(true));
     }
 }

@@ -6,6 +6,8 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -71,6 +73,16 @@ abstract class WidgetHost {
     String nextService(boolean started) {
         Intent service = started ? shadowOf(app).getNextStartedService() : shadowOf(app).getNextStoppedService();
         return service == null ? null : service.getComponent().getClassName();
+    }
+
+    /** The app's context as Android 8 and later hand it to a receiver while the app is in the background. */
+    Context inBackground() {
+        return new ContextWrapper(app) {
+            @Override
+            public ComponentName startService(Intent service) {
+                throw new IllegalStateException("Not allowed to start service " + service + ": app is in background");
+            }
+        };
     }
 
     ShadowAlarmManager.ScheduledAlarm armedAlarm() {

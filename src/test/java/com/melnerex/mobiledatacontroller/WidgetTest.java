@@ -2,11 +2,13 @@ package com.melnerex.mobiledatacontroller;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.appwidget.AppWidgetManager;
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
 import android.widget.ImageView;
@@ -59,6 +61,10 @@ public class WidgetTest extends WidgetHost {
         broadcast(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
         assertEquals("2 Mb", shownTotal().getText().toString());
         assertEquals(2L * MB, prefs.getLong("DataByMonth", -1));
+
+        moveBytes(1 * MB, 0); // a later update the same day keeps the day's bytes
+        broadcast(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+        assertEquals("3 Mb", shownTotal().getText().toString());
     }
 
     @Test
@@ -74,10 +80,19 @@ public class WidgetTest extends WidgetHost {
         assertEquals("105 Mb", shownTotal().getText().toString());
         assertEquals(105L * MB, prefs.getLong("DataByMonth", -1));
         assertEquals(1, shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().size());
+
+        prefs.edit().putBoolean("InternetSpeed", true).commit();
+        app.getSystemService(AlarmManager.class).cancel(armedAlarm().operation);
+        shadowOf(app).clearStartedServices();
+        moveBytes(1 * MB, 0);
+        new MyDataMeasurer.UpdateReceiver().onReceive(inBackground(), new Intent());
+        assertEquals("106 Mb", shownTotal().getText().toString());
+        assertNotNull(armedAlarm());
+        assertEquals(MyDataUpdateService.class.getName(), nextService(true));
     }
 
     @Test
-    public void removingTheWidgetSavesTheMonthTotal() {
+    public void removingTheWidgetSavesTheMonthTotalAndTheLastStopsTheRefresh() {
         prefs.edit().putLong("DataByMonth", 42L * MB).commit();
         broadcast(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
         prefs.edit().putLong("DataByMonth", 0).commit();
@@ -85,5 +100,8 @@ public class WidgetTest extends WidgetHost {
         broadcast(AppWidgetManager.ACTION_APPWIDGET_DELETED);
 
         assertEquals(42L * MB, prefs.getLong("DataByMonth", -1));
+
+        new MyDataMeasurer().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
+        assertNull(armedAlarm());
     }
 }
