@@ -40,7 +40,7 @@ class CalendarAdapter extends BaseAdapter {
      */
     CalendarAdapter(Context c, GregorianCalendar monthSelector) {
         context = c;
-        dateStrings = new ArrayList();
+        dateStrings = new ArrayList<>();
         calendar = monthSelector;
         calendar.set(Calendar.DAY_OF_MONTH, 1); //change to first day of month
         dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
@@ -133,7 +133,7 @@ class CalendarAdapter extends BaseAdapter {
             v = vi.inflate(R.layout.date, null);
         }
         dayView = v.findViewById(R.id.date);
-        String[] separatedTime = ((String) dateStrings.get(position)).split("-");
+        String[] separatedTime = dateStrings.get(position).split("-");
         String dayToString = separatedTime[2];
         dayToString = dayToString.replaceFirst("^0*", "");
         if ((Integer.parseInt(dayToString) > 1) && (position < firstDayOfWeek)) {

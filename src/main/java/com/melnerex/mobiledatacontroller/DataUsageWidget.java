@@ -39,14 +39,13 @@ class DataUsageWidget {
             int value = (int) ((dataCurrent / (dataLimit * 1024.0 * 1024.0 * 1024.0)) * 100);
             Bitmap bmp = createEmptyBitmap();
             views.setImageViewBitmap(R.id.widgetImageView, bmp);
-            bmp = drawGauge(context, (int) (value));
+            bmp = drawGauge(context, value);
             views.setImageViewBitmap(R.id.widgetImageView, bmp);
         }
     }
 
     private static Bitmap createEmptyBitmap() {
-        Bitmap mutableBmp = Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_4444);
-        return mutableBmp;
+        return Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_4444);
     }
 
     /**

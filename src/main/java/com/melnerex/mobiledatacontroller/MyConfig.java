@@ -106,15 +106,15 @@ public class MyConfig extends Activity {
 		this.calendarAdapter = new CalendarAdapter(this, gcal);
 		// The selected day is set before refreshCalendar rebuilds the days.
 		calendarAdapter.setSelectedDay(birthday);
-		calendarGrid = (GridView) this.findViewById(R.id.gridview);
+		calendarGrid = this.findViewById(R.id.gridview);
 		calendarGrid.setAdapter(calendarAdapter);
 		calendarGrid.setOnItemClickListener((parent, view, position, id) -> MyConfig.onDaySelected(parent, view, position, id));
 		refreshCalendar();
 		limitSeekBar = this.findViewById(R.id.data_limit_bar);
 		limitSeekBar.setProgress(dataLimit);
-		limitText = (TextView) this.findViewById(R.id.selected_data_limit);
+		limitText = this.findViewById(R.id.selected_data_limit);
 		limitText.setText(String.format(Locale.getDefault(), "%d %s", dataLimit, getString(R.string.gigaOctets)));
-		limitSeekBar.setOnSeekBarChangeListener(new android.widget.SeekBar.OnSeekBarChangeListener() {
+		limitSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
 				limitText.setText(String.format(Locale.getDefault(), "%d %s", progress, getString(R.string.gigaOctets)));

@@ -44,7 +44,6 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.GregorianCalendar;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
@@ -74,17 +73,7 @@ public class MyDataMeasurer extends AppWidgetProvider {
 
 	private void requestPhonePermission(final Context context) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			PermissionRequester.request(context, new PermissionCallback() {
-				@Override
-				public void onGranted() {
-					super.onGranted();
-				}
-
-				@Override
-				public void onDenied() {
-					super.onDenied();
-				}
-			}, new String[]{Manifest.permission.READ_PHONE_STATE});
+			PermissionRequester.request(context, new PermissionCallback(), new String[]{Manifest.permission.READ_PHONE_STATE});
 		}
 	}
 
@@ -102,8 +91,7 @@ public class MyDataMeasurer extends AppWidgetProvider {
 				suCommand = "/system/bin/su";
 			}
 			try {
-				final Runtime rt = Runtime.getRuntime();
-				rt.exec(new String[]{suCommand, flags, cmd});
+				Runtime.getRuntime().exec(new String[]{suCommand, flags, cmd});
 				success = true;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -279,7 +267,7 @@ public class MyDataMeasurer extends AppWidgetProvider {
 	 * date, kept as "ResetDate". The fallback 0 never matches, because days run from 1 to 31.
 	 */
 	private void resetBirthdayData(Context ctx) {
-	Calendar gcal = (GregorianCalendar) Calendar.getInstance();
+	Calendar gcal = Calendar.getInstance();
 	SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 	String[] sNow = df.format(gcal.getTime()).split("-");
 	String dNow = sNow[2].replaceFirst("^0*", "");
@@ -457,7 +445,7 @@ public class MyDataMeasurer extends AppWidgetProvider {
 				context.stopService(intent);
 			} else {
 				// From API 26 a background start of a service requires startForegroundService.
-				if (android.os.Build.VERSION.SDK_INT >= 26) {
+				if (Build.VERSION.SDK_INT >= 26) {
 					context.startForegroundService(intent);
 				} else {
 					context.startService(intent);
