@@ -174,7 +174,7 @@ public class MyDataMeasurer extends AppWidgetProvider {
 		if(Build.VERSION.SDK_INT > 21) {
 			requestPhonePermission(context);
 			if (hasPhonePermission(context)) {
-				final SubscriptionManager subscriptionManager = (SubscriptionManager) context.getSystemService("telephony_subscription_service");
+				final SubscriptionManager subscriptionManager = (SubscriptionManager) context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
 				try {
 					// Any exception, from the subscription calls or the shell, ends the loop, and
 					// success keeps its last value.
@@ -226,7 +226,7 @@ public class MyDataMeasurer extends AppWidgetProvider {
 	 */
 	private boolean handleClick(Context context, Message msg) {
 
-		SharedPreferences prefs = context.getSharedPreferences("widget", 0);
+		SharedPreferences prefs = context.getSharedPreferences("widget", Context.MODE_PRIVATE);
 		int clicks = prefs.getInt("clicks", 0);
 		if (clicks > 1) {
 			Intent intent = new Intent(context, MyConfig.class);
@@ -346,7 +346,7 @@ public class MyDataMeasurer extends AppWidgetProvider {
 		// Taps come back to this provider as the "Click" action handled in onReceive.
 		views.setOnClickPendingIntent(R.id.widget_g, PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_IMMUTABLE));
 		appWidgetManager.updateAppWidget(appWidgetId, views);
-		SharedPreferences pref = context.getSharedPreferences("widget", 0);
+		SharedPreferences pref = context.getSharedPreferences("widget", Context.MODE_PRIVATE);
 		pref.edit().putInt("clicks", 0).apply();
 	}
 
@@ -367,7 +367,7 @@ public class MyDataMeasurer extends AppWidgetProvider {
 			// A null action throws NullPointerException in the switch, which the outer catch
 			// swallows.
 			switch (intent.getAction()) {
-				case "android.net.conn.CONNECTIVITY_CHANGE":
+				case ConnectivityManager.CONNECTIVITY_ACTION:
 				case "STATE_CHANGED":
 					// Rebuilds the static state after the process was restarted. Only the last
 					// widget id is kept.
@@ -399,8 +399,8 @@ public class MyDataMeasurer extends AppWidgetProvider {
 					System.gc();
 					break;
 				case "Click":
-					int clicks = context.getSharedPreferences("widget", 0).getInt("clicks", 0);
-					SharedPreferences prefs = context.getSharedPreferences("widget", 0);
+					int clicks = context.getSharedPreferences("widget", Context.MODE_PRIVATE).getInt("clicks", 0);
+					SharedPreferences prefs = context.getSharedPreferences("widget", Context.MODE_PRIVATE);
 					prefs.edit().putInt("clicks", ++clicks).apply();
 					// A tap-count scheme. Each tap increments "clicks". Only the first tap starts
 					// the 500 ms wait, and later taps within that window just raise the count.

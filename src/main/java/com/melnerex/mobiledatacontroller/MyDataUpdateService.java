@@ -114,7 +114,7 @@ public class MyDataUpdateService extends IntentService {
         layoutParams.x = getResources().getDisplayMetrics().widthPixels / 3;
         layoutParams.y = (speedView.screenHeight / 2) - (int) (speedView.getTextSize());
         speedView.setOnTouchListener(null);
-        speedView.setBackgroundColor(Color.parseColor("#00000000"));
+        speedView.setBackgroundColor(Color.TRANSPARENT);
         speedView.setPadding(0, 0, 0, 0);
 
         windowManager.addView(speedView, layoutParams);
@@ -244,7 +244,7 @@ public class MyDataUpdateService extends IntentService {
                     Icon icon = Icon.createWithBitmap(bitmap);
 
                     notificationBuilder.setSmallIcon(icon);
-                    notificationBuilder.setContentTitle(getResources().getString(2131689621));
+                    notificationBuilder.setContentTitle(getResources().getString(R.string.internet_speed));
                     notificationBuilder.setContentText("");
                     notificationBuilder.setAutoCancel(true);
                     notificationManager.notify(1, notificationBuilder.build());
@@ -255,9 +255,9 @@ public class MyDataUpdateService extends IntentService {
                             .setContentTitle("Internet Speed")
                             .setContentText("")
                             .setSmallIcon(iconCompat)
-                            .setCategory("status")
-                            .setVisibility(1)
-                            .setPriority(2)
+                            .setCategory(NotificationCompat.CATEGORY_STATUS)
+                            .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+                            .setPriority(NotificationCompat.PRIORITY_MAX)
                             .build();
                     notificationManager.notify(12345, notification);
                 }
@@ -286,9 +286,9 @@ public class MyDataUpdateService extends IntentService {
                     .setContentTitle("Internet Speed")
                     .setContentText("")
                     .setSmallIcon(IconCompat.createWithBitmap(createIconBitmap("0", " KB")))
-                    .setCategory("status")
-                    .setVisibility(1)
-                    .setPriority(2)
+                    .setCategory(NotificationCompat.CATEGORY_STATUS)
+                    .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+                    .setPriority(NotificationCompat.PRIORITY_MAX)
                     .build();
             startForeground(12345, notification);
             handler.post(speedUpdater);
