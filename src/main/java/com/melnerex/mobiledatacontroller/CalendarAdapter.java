@@ -21,7 +21,7 @@ import java.util.Locale;
  * after the last day belong to the neighbouring months and are greyed out.
  */
 class CalendarAdapter extends BaseAdapter {
-    static Object todayTag = 1; //tag for the days of the displayed month
+    static Object thisMonthTag = 1; //tag for the days of the displayed month
     /**
      * Static, so every adapter shares one list and each constructor replaces it.
      */
@@ -54,22 +54,22 @@ class CalendarAdapter extends BaseAdapter {
      * spanning 5 weeks gives 35 cells.
      */
     void buildDays() {
-        int currentDayOfWeek, NumberOfDays, previousMonthLength;
+        int dayBeforeGrid, numberOfDays, previousMonthLength;
         dateStrings.clear();
         monthCalendar = (GregorianCalendar) calendar.clone();
         firstDayOfWeek = calendar.get(GregorianCalendar.DAY_OF_WEEK);
 
-        NumberOfDays = calendar.getActualMaximum(GregorianCalendar.WEEK_OF_MONTH) * 7; //number of cells in the GRID: weeks of the month times seven
+        numberOfDays = calendar.getActualMaximum(GregorianCalendar.WEEK_OF_MONTH) * 7; //number of cells in the GRID: weeks of the month times seven
         previousMonthLength = getPreviousMonthLength(); //returns the number of days in previous month
 
-        currentDayOfWeek = previousMonthLength - (firstDayOfWeek - 1); // leaves room for the leading days of the previous month before the first day of the month
+        dayBeforeGrid = previousMonthLength - (firstDayOfWeek - 1); // leaves room for the leading days of the previous month before the first day of the month
         GregorianCalendar tempCalendar = (GregorianCalendar) monthCalendar
                 .clone();
-        tempCalendar.set(GregorianCalendar.DAY_OF_MONTH, currentDayOfWeek + 1); // the GRID starts with the leading days of the previous month
+        tempCalendar.set(GregorianCalendar.DAY_OF_MONTH, dayBeforeGrid + 1); // the GRID starts with the leading days of the previous month
 
         String datestamp;
 
-        for (int i = 0; i < NumberOfDays; i++) {
+        for (int i = 0; i < numberOfDays; i++) {
             datestamp = dateFormat.format(tempCalendar.getTime()); //access the respective day of the grid and assign it to string - datestamp
             tempCalendar.add(GregorianCalendar.DATE, 1);
             dateStrings.add(datestamp);
@@ -97,9 +97,9 @@ class CalendarAdapter extends BaseAdapter {
     }
 
     void selectView(View v) {
-        // todayTag is compared by identity, so only views tagged with this exact object are
+        // thisMonthTag is compared by identity, so only views tagged with this exact object are
         // selectable. Cells tagged 0 are ignored.
-        if (v.getTag() == todayTag) {    //user can chose only valid dates - only dates of the current month are selectable
+        if (v.getTag() == thisMonthTag) {    //user can chose only valid dates - only dates of the current month are selectable
             if (selectedView != null) {
                 selectedView.setBackgroundResource(R.drawable.date_layout);
             }
@@ -148,11 +148,11 @@ class CalendarAdapter extends BaseAdapter {
             v.setTag(0);
         } else {
             dayView.setTextColor(Color.BLUE);
-            v.setTag(todayTag);
+            v.setTag(thisMonthTag);
         }
         dayView.setText(dayToString);
         //select the chosen day of this month once
-        if ((selectedDay == Integer.parseInt(separatedTime[2])) && (needsSelection) && (v.getTag() == todayTag)) {
+        if ((selectedDay == Integer.parseInt(separatedTime[2])) && (needsSelection) && (v.getTag() == thisMonthTag)) {
             selectView(v);
             // Cleared after the first match, so recycled views do not move the selection again.
             needsSelection = false;

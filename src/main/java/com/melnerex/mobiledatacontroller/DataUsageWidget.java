@@ -63,8 +63,8 @@ class DataUsageWidget {
 
         final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-        int textTextSize = (int) (context.getResources().getDimension(R.dimen.text_size) / density);
-        textPaint.setTextSize(textTextSize);
+        int textSize = (int) (context.getResources().getDimension(R.dimen.text_size) / density);
+        textPaint.setTextSize(textSize);
 
         if (highlighted) textPaint.setColor(Color.CYAN);
         else textPaint.setColor(Color.GRAY);
@@ -163,10 +163,10 @@ class DataUsageWidget {
         if (currentTotalBytes == 0) {//if mobile data is off
             currentTotalBytes = lastTotalBytes;
         }
-        long rxBytesPerSecond = (currentTotalBytes - lastTotalBytes);
+        long newBytes = (currentTotalBytes - lastTotalBytes);
         lastTotalBytes = currentTotalBytes;
-        double result = (dataByMonth + rxBytesPerSecond) / (1024d * 1024d);
-        dataCurrent = dataByMonth + rxBytesPerSecond;
+        double result = (dataByMonth + newBytes) / (1024d * 1024d);
+        dataCurrent = dataByMonth + newBytes;
         if (result < 1024)
             updateText(result, false);
         else

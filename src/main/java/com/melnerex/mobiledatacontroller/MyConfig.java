@@ -24,7 +24,7 @@ public class MyConfig extends Activity {
 	SeekBar limitSeekBar;
 	CheckBox internetSpeedBox;
 	TextView limitText;
-	protected RunCounter configHelper;
+	protected RunCounter runCounter;
 	/**
 	 * These statics hold whatever loadSettings last read or the UI last changed. saveSettings
 	 * writes them back as they are.
@@ -39,12 +39,12 @@ public class MyConfig extends Activity {
 	 * when the confirm button is pressed.
 	 */
 	private static void onDaySelected(final AdapterView parent, final View view, final int position, final long id) {
-		final String string[] = CalendarAdapter.dateStrings.get(position).split("-");
-		final int day_number = Integer.parseInt(string[2].replaceFirst("^0*", ""));
+		final String dateParts[] = CalendarAdapter.dateStrings.get(position).split("-");
+		final int dayNumber = Integer.parseInt(dateParts[2].replaceFirst("^0*", ""));
 		final CalendarAdapter calendarAdapter = (CalendarAdapter) parent.getAdapter();
 		calendarAdapter.selectView(view);
-		if (view.getTag() == CalendarAdapter.todayTag) {
-			birthday = day_number;
+		if (view.getTag() == CalendarAdapter.thisMonthTag) {
+			birthday = dayNumber;
 		}
 	}
 
@@ -73,11 +73,11 @@ public class MyConfig extends Activity {
 			// The checkbox is read only here. The seek bar writes dataLimit on every change.
 			internetSpeed = internetSpeedBox.isChecked();
 			saveSettings(MyConfig.this);
-			configHelper.setActivity(MyConfig.this);
+			runCounter.setActivity(MyConfig.this);
 			Intent resultValue = new Intent();
 			resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 			setResult(Activity.RESULT_OK, resultValue);
-			configHelper.onResume();
+			runCounter.onResume();
 			finish();
 		}
 	};
@@ -96,9 +96,9 @@ public class MyConfig extends Activity {
 		appWidgetId = getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
 		setContentView(R.layout.calendar);
 		loadSettings(this);
-		configHelper = new RunCounter(this);
-		configHelper.onPause();
-		configHelper.onDestroy();
+		runCounter = new RunCounter(this);
+		runCounter.onPause();
+		runCounter.onDestroy();
 		// Changes the default locale for the whole process, so the "%d" formats below and any
 		// later default-locale formatting use US conventions.
 		Locale.setDefault(Locale.US);

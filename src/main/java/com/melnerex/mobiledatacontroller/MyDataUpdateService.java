@@ -67,7 +67,7 @@ public class MyDataUpdateService extends IntentService {
      * Channels only exist from API 26. The id must match the one used in onStartCommand and
      * speedUpdater, and the null sound keeps the per-second updates silent.
      */
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationChannel serviceChannel = new NotificationChannel(
                     "ALARM_SERVICE_CHANNEL",
@@ -137,7 +137,7 @@ public class MyDataUpdateService extends IntentService {
         } else if (Build.VERSION.SDK_INT < 26){
             setupNotification();
         } else {
-            createNotificationChannel2();
+            createNotificationChannel();
         }
         super.onCreate();
     }
@@ -188,11 +188,11 @@ public class MyDataUpdateService extends IntentService {
 
         Canvas canvas = new Canvas(bitmap);
 
-        int textWidth = (imageWidth - 10) / 2;
-        int textHeight1 = 50;
-        int textHeight2 = 90;
-        canvas.drawText(speed, textWidth + 5, textHeight1, textPaint);
-        canvas.drawText(unit, textWidth, textHeight2, smallTextPaint);
+        int textCentreX = (imageWidth - 10) / 2;
+        int speedBaseline = 50;
+        int unitBaseline = 90;
+        canvas.drawText(speed, textCentreX + 5, speedBaseline, textPaint);
+        canvas.drawText(unit, textCentreX, unitBaseline, smallTextPaint);
 
         return bitmap;
     }

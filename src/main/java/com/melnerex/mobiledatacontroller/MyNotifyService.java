@@ -17,8 +17,8 @@ public class MyNotifyService extends Service {
 
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context context, Intent intent1) {
-            int appWidgetId = intent1.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
+        public void onReceive(Context context, Intent connectivityIntent) {
+            int appWidgetId = connectivityIntent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
                     0);
             Intent intent = new Intent("STATE_CHANGED", null);
             intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);

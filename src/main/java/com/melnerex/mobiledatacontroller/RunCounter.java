@@ -24,7 +24,7 @@ class RunCounter {
         edit.apply();
     }
 
-    void setActivity(Activity activity1) {
+    void setActivity(Activity activity) {
 
     }
 
