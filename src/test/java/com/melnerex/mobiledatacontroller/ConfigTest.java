@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 5: the settings screen and the month grid that it rests on. */
+/** The settings screen and the month grid that it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigTest {
 

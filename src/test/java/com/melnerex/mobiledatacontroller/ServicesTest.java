@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowTrafficStats;
 
-/** Jobs 7, 8 and 9: the speed display, the connectivity relay and the start at boot. */
+/** The speed display, the connectivity relay and the start at boot. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest extends WidgetHost {
 

@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 3 and 4: a tap on the widget toggles mobile data, a double tap opens the settings. */
+/** A tap on the widget toggles mobile data, a double tap opens the settings. */
 @RunWith(RobolectricTestRunner.class)
 public class TapTest extends WidgetHost {
 

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Jobs 1, 2, 6 and 10: the widget as its host updates, refreshes and removes it. */
+/** The widget as its host updates, refreshes and removes it. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest extends WidgetHost {
 
