@@ -269,10 +269,10 @@ public class MyDataMeasurer extends AppWidgetProvider {
 	private void resetBirthdayData(Context ctx) {
 	Calendar gcal = Calendar.getInstance();
 	SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-	String[] sNow = df.format(gcal.getTime()).split("-");
+	String today = df.format(gcal.getTime());
+	String[] sNow = today.split("-");
 	String dNow = sNow[2].replaceFirst("^0*", "");
 	int birthday = PreferenceManager.getDefaultSharedPreferences(ctx).getInt("Birday", 0);
-	String today = df.format(gcal.getTime());
 	if (Integer.parseInt(dNow) == birthday && !today.equals(PreferenceManager.getDefaultSharedPreferences(ctx).getString("ResetDate", ""))) {
 		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(ctx).edit();
 		editor.putLong("DataByMonth", 0);
